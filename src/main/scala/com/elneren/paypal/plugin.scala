@@ -59,10 +59,9 @@ class Capture(
 
 object Capture {
   /**
-   * 'Z' is a quoted literal, not a zone pattern, so the timestamp is read in the JVM default time
-   * zone.
+   * PayPal's timestamp ends in Z, which the zone pattern X reads as UTC.
    */
-  val tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+  val tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX")
   def apply(r: PaymentResult) = {
     // Strips thousands separators and the decimal point, so "1,234.56" becomes 123456. The result
     // is in minor units only when the value has exactly two decimal places. A missing attribute or
@@ -76,7 +75,7 @@ object Capture {
 
 class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logger {
 
-  val tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+  val tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX")
 
   @Autowired
   private var appVariableService: AppVariableService = _
