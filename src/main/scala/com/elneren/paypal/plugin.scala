@@ -64,10 +64,10 @@ object Capture {
   val tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX")
   def apply(r: PaymentResult) = {
     // Strips thousands separators and the decimal point, so "1,234.56" becomes 123456. The result
-    // is in minor units only when the value has exactly two decimal places. A missing attribute or
-    // a non-numeric value makes toInt throw.
-    val amt = r.attr("AMT").replaceAll(",|\\.", "").toInt
-    val feeAmt = r.attr("FEEAMT").replaceAll(",|\\.", "").toInt
+    // is in minor units only when the value has exactly two decimal places. A missing attribute, as
+    // in a failed capture, counts as 0; a non-numeric value makes toInt throw.
+    val amt = Option(r.attr("AMT")).map(_.replaceAll(",|\\.", "").toInt).getOrElse(0)
+    val feeAmt = Option(r.attr("FEEAMT")).map(_.replaceAll(",|\\.", "").toInt).getOrElse(0)
     val ts = tsFormat.parse(r.attr("TIMESTAMP"))
     new Capture(0, r.attr("TRANSACTIONID"), amt, feeAmt, r.attr("CORRELATIONID"), ts, r.attr("ACK"), r.attr("VERSION"), r.attr("BUILD"))
   }
@@ -156,14 +156,14 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
 
     val result = contact("DoDirectPayment", params)
 
-    val amt = result.attr("AMT").replaceAll(",|\\.", "").toInt
+    val amt = Option(result.attr("AMT")).map(_.replaceAll(",|\\.", "").toInt).getOrElse(0)
     val ts = tsFormat.parse(result.attr("TIMESTAMP"))
 
     val a = new Authorization(0, externalId, result.attr("TRANSACTIONID"), amt, result.attr("AVSCODE"),
       result.attr("CVV2MATCH"), result.attr("CORRELATIONID"), ts, result.attr("ACK"), result.attr("VERSION"),
       result.attr("BUILD"))
     // The authorization is stored whatever ACK says. capture, cancelAuthorization and refund later
-    // find it by this externalId.
+    // find the successful one by this externalId.
     createAuthorization(a)
     result
   }
@@ -342,8 +342,12 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
 
     val responseCode = httpClient.executeMethod(post)
 
-    // Any status other than 200 throws before the body is read, so no PaymentResult is built.
-    if (responseCode != 200) throw new PaymentException("Bad HTTP response code: " + responseCode)
+    // Any status other than 200 releases the connection and throws before the body is read, so no
+    // PaymentResult is built.
+    if (responseCode != 200) {
+      post.releaseConnection
+      throw new PaymentException("Bad HTTP response code: " + responseCode)
+    }
 
     val body = post.getResponseBodyAsString
 
@@ -388,8 +392,8 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
   }
 
   private def createRefund(result: PaymentResult, captureId: Int) {
-    val amt = result.attr("GROSSREFUNDAMT").replaceAll(",|\\.", "").toInt
-    val feeAmt = result.attr("FEEREFUNDAMT").replaceAll(",|\\.", "").toInt
+    val amt = Option(result.attr("GROSSREFUNDAMT")).map(_.replaceAll(",|\\.", "").toInt).getOrElse(0)
+    val feeAmt = Option(result.attr("FEEREFUNDAMT")).map(_.replaceAll(",|\\.", "").toInt).getOrElse(0)
     val ts = tsFormat.parse(result.attr("TIMESTAMP"))
 
     jdbcTemplate.update(sql.getProperty("insert.refund"), result.attr("CORRELATIONID"), ts, result.attr("ACK"),

@@ -3,14 +3,30 @@ package com.elneren.paypal
 import java.time.Instant
 import org.junit.Assert._
 import org.junit.Test
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.jdbc.core.JdbcTemplate
 import scala.collection.JavaConversions._
+import com.elneren.service.AppVariableService
 import com.pj.bean.{Order, PaymentException, PaymentResult}
 import com.pj.model.OrderQuery
 import example.ExampleHost
 
 object PaypalPluginTest {
   lazy val context = ExampleHost.start("jdbc:h2:mem:paypal;DB_CLOSE_DELAY=-1")
+
+  // a second plug-in on the same host whose settings hold a wrong API password, so that PayPal
+  // answers every call with a failure that carries no amounts
+  lazy val wrongPassword = {
+    val host = new AnnotationConfigApplicationContext
+    host.setParent(context)
+    host.getBeanFactory.registerSingleton("appVariableService", new AppVariableService {
+      override def loadProperties(name: String) = super.loadProperties(name).map { p => p.setProperty("api.password", "wrong"); p }
+    })
+    host.register(classOf[PaypalPlugin])
+    host.refresh()
+    host.getBean(classOf[PaypalPlugin]).init
+    host
+  }
 }
 
 class PaypalPluginTest {
@@ -19,15 +35,15 @@ class PaypalPluginTest {
   val jdbc = context.getBean(classOf[JdbcTemplate])
   val address = "first=Ann last=Lee street=\"1 Main St\" city=Boston region=MA zip=02110 country=US"
 
-  def run(line: String) = ExampleHost.run(context, line)
+  def run(line: String, host: AnnotationConfigApplicationContext = context) = ExampleHost.run(host, line)
 
   def thrown(job: => Any): Exception = try { job; null } catch { case e: Exception => e }
 
   def row(table: String, column: String, value: Any) =
     jdbc.queryForMap("select * from " + table + " where " + column + " = ?", value.asInstanceOf[AnyRef])
 
-  def authorize(order: String, card: String) =
-    run("authorize order=" + order + " payment=" + order + " card=" + card + " exp=12/2099 cvv=123 amount=12.34 currency=USD email=ann@example.com " + address)
+  def authorize(order: String, card: String, host: AnnotationConfigApplicationContext = context) =
+    run("authorize order=" + order + " payment=" + order + " card=" + card + " exp=12/2099 cvv=123 amount=12.34 currency=USD email=ann@example.com " + address, host)
 
   def authorizationId(order: String) = row("paypal_authorization", "order_external_id", order).get("id")
 
@@ -45,12 +61,16 @@ class PaypalPluginTest {
     assertEquals("Unknown card type", thrown(authorize("discover", "6011111111111117")).getMessage)
     assertTrue(authorize("declined", "4111111111111112").contains("ACK=Failure"))
     assertEquals("Failure", row("paypal_authorization", "order_external_id", "declined").get("ack"))
+    assertTrue(authorize("unpaid", "4111111111111111", PaypalPluginTest.wrongPassword).contains("ACK=Failure"))
   }
 
   @Test def captureStoresTheFeeUnderTheAuthorization {
     authorize("capture", "4111111111111111")
     assertTrue(run("capture payment=capture amount=12.34 currency=USD").contains("ACK=Success"))
     assertEquals(66, row("paypal_capture", "authorization_id", authorizationId("capture")).get("fee_amount"))
+    authorize("retried", "4111111111111112")
+    authorize("retried", "4111111111111111")
+    assertTrue(run("capture payment=retried amount=12.34 currency=USD").contains("ACK=Success"))
     context.getBean(classOf[OrderQuery]).register("unauthorized", new Order("unauthorized"))
     assertTrue(thrown(run("capture payment=unauthorized amount=1 currency=USD")).isInstanceOf[PaymentException])
   }
@@ -64,10 +84,12 @@ class PaypalPluginTest {
   @Test def refundStoresARowUnderTheCapture {
     authorize("refund", "4111111111111111")
     assertTrue(thrown(run("refund payment=refund amount=5 currency=USD")).getMessage.startsWith("No capture for authorization"))
-    run("capture payment=refund amount=12.34 currency=USD")
+    assertTrue(run("capture payment=refund amount=12.34 currency=USD", PaypalPluginTest.wrongPassword).contains("ACK=Failure"))
+    val captured = run("capture payment=refund amount=12.34 currency=USD")
     assertTrue(run("refund payment=refund amount=5 currency=USD").contains("ACK=Success"))
-    val captureId = row("paypal_capture", "authorization_id", authorizationId("refund")).get("id")
+    val captureId = row("paypal_capture", "txn_id", "TRANSACTIONID=(\\w+)".r.findFirstMatchIn(captured).get.group(1)).get("id")
     assertEquals(500, row("paypal_refund", "capture_id", captureId).get("amount"))
+    assertTrue(run("refund payment=refund amount=50 currency=USD").contains("ACK=Failure"))
   }
 
   @Test def expressCheckoutPaysWhatTheBuyerApproved {
