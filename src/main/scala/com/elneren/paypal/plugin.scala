@@ -133,25 +133,26 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
 
   def authorize(card: CreditCard, ipAddress: String, externalId: String, amount: Money, visitor: Visitor, ship: Address, bill: Address): PaymentResult = {
     // EXPDATE is MMYYYY, so month 3 of 2025 becomes "032025". Free-text fields are cut to the
-    // lengths given to l. Through l, a null email, name, street, city or postal code throws.
+    // lengths given to truncate. Through truncate, a null email, name, street, city or postal code
+    // throws.
     val params = scala.collection.mutable.Map(
       "PAYMENTACTION" -> "Authorization",
       "CREDITCARDTYPE" -> cardTypeFromNumber(card.number),
       "ACCT" -> card.number, "EXPDATE" -> ("%02d%04d" format (card.exprMonth, card.exprYear)), "CVV2" -> card.cvv2,
-      "EMAIL" -> l(visitor.getEmail, 127),
-      "FIRSTNAME" -> l(visitor.getFirstName, 25), "LASTNAME" -> l(visitor.getLastName, 25),
-      "STREET" -> l(ship.getAddressLine1, 100),
-      "CITY" -> l(ship.getCity, 40),
+      "EMAIL" -> truncate(visitor.getEmail, 127),
+      "FIRSTNAME" -> truncate(visitor.getFirstName, 25), "LASTNAME" -> truncate(visitor.getLastName, 25),
+      "STREET" -> truncate(ship.getAddressLine1, 100),
+      "CITY" -> truncate(ship.getCity, 40),
       "COUNTRYCODE" -> ship.getCountry.getCode,
-      "ZIP" -> l(ship.getPostalCode, 20), "AMT" -> amount.scale.getAmount.toPlainString,
+      "ZIP" -> truncate(ship.getPostalCode, 20), "AMT" -> amount.scale.getAmount.toPlainString,
       "CURRENCYCODE" -> amount.getCurrency.getCurrencyCode, "IPADDRESS" -> ipAddress, "INVNUM" -> externalId)
 
     // A known region sends its abbreviation. Otherwise the free-text region name is sent, cut to
     // 40 characters.
-    if (ship.getRegion == null) params.put("STATE", l(ship.getRegionName, 40)) else params.put("STATE", ship.getRegion.getAbbreviation)
+    if (ship.getRegion == null) params.put("STATE", truncate(ship.getRegionName, 40)) else params.put("STATE", ship.getRegion.getAbbreviation)
 
     if (ship.getAddressLine2 != null) {
-      params.put("STREET2", l(ship.getAddressLine2, 100))
+      params.put("STREET2", truncate(ship.getAddressLine2, 100))
     }
 
     val result = contact("DoDirectPayment", params)
@@ -285,7 +286,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
       "PAYMENTREQUEST_0_SHIPTOSTREET" -> shipping.addressLine1,
       "PAYMENTREQUEST_0_SHIPTOCITY" -> shipping.city,
       "PAYMENTREQUEST_0_SHIPTOCOUNTRYCODE" -> shipping.getCountry.getCode,
-      "PAYMENTREQUEST_0_SHIPTOZIP" -> l(shipping.getPostalCode, 20),
+      "PAYMENTREQUEST_0_SHIPTOZIP" -> truncate(shipping.getPostalCode, 20),
       "PAYMENTREQUEST_0_AMT" -> amount.scale.getAmount.toPlainString,
       "PAYMENTREQUEST_0_CURRENCYCODE" -> amount.getCurrency.getCurrencyCode,
       "PAYMENTREQUEST_0_SOFTDESCRIPTOR" -> props.getProperty("cc.statement.description")
@@ -293,7 +294,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
 
     if (shipping.addressLine2 != null) params.put("PAYMENTREQUEST_0_SHIPTOSTREET2", shipping.addressLine2)
     if (shipping.getRegion == null) {
-      params.put("PAYMENTREQUEST_0_SHIPTOSTATE", l(shipping.getRegionName, 40))
+      params.put("PAYMENTREQUEST_0_SHIPTOSTATE", truncate(shipping.getRegionName, 40))
     } else {
       params.put("PAYMENTREQUEST_0_SHIPTOSTATE", shipping.getRegion.getAbbreviation)
     }
@@ -438,8 +439,8 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
     }, authId.asInstanceOf[Object])
   }
 
-  // truncates s to at most m characters
-  private def l(s: String, m: Int) = if (s.length > m) s.substring(0, m) else s
+  // truncates s to at most max characters
+  private def truncate(s: String, max: Int) = if (s.length > max) s.substring(0, max) else s
   /**
    * Only a leading 4 (Visa) or 51 to 55 (MasterCard) is recognised; every other prefix goes to
    * error. An empty number makes substring throw before the match.
