@@ -198,7 +198,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
       case Some(auth) => {
         val params = scala.collection.mutable.Map("AUTHORIZATIONID" -> auth.txnid)
         val result = contact("DoVoid", params)
-        createCanceledAthorization(result, auth.id)
+        createCanceledAuthorization(result, auth.id)
         result
       }
       case None => throw new PaymentException("Unknown order external ID: " + o.getExternalId)
@@ -386,7 +386,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
       authId.asInstanceOf[Integer], c.txnid, c.amount.asInstanceOf[Integer], c.feeAmount.asInstanceOf[Integer])
   }
 
-  private def createCanceledAthorization(result: PaymentResult, authId: Int) {
+  private def createCanceledAuthorization(result: PaymentResult, authId: Int) {
     val ts = tsFormat.parse(result.attr("TIMESTAMP"))
     jdbcTemplate.update(sql.getProperty("insert.canceledAuthorization"), result.attr("CORRELATIONID"), ts, result.attr("ACK"),
       result.attr("VERSION"), result.attr("BUILD"), authId.asInstanceOf[Integer])
