@@ -407,8 +407,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
       def extractData(rs: ResultSet) = {
         // Only the first row is read. If several authorizations share an external ID, the rest are
         // ignored.
-        val next = rs.next
-        if (next) {
+        if (rs.next) {
           Some(new Authorization(id=rs.getInt("id"), orderExternalId=rs.getString("order_external_id"),
             txnid=rs.getString("txn_id"), amount=rs.getInt("amount"), avsCode=rs.getString("avs_code"),
             cvv2Match=rs.getString("cvv2_match"), correlationId=rs.getString("correlation_id"),
@@ -419,14 +418,13 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
           None
         }
       }
-    }, externalId.asInstanceOf[Object])
+    }, externalId)
   }
 
   private def findCaptureByAuthorization(authId: Int): Option[Capture] = {
     jdbcTemplate.query(sql.getProperty("query.findCaptureByAuthorization"), new ResultSetExtractor[Option[Capture]] {
       def extractData(rs: ResultSet) = {
-        val next = rs.next
-        if (next) {
+        if (rs.next) {
           Some(new Capture(id=rs.getInt("id"), txnid=rs.getString("txn_id"), amount=rs.getInt("amount"),
             feeAmount=rs.getInt("fee_amount"), correlationId=rs.getString("correlation_id"),
             timestamp=rs.getDate("timestamp"), ack=rs.getString("ack"), version=rs.getString("version"),
