@@ -345,7 +345,7 @@ class PaypalPlugin extends PluginAdapter("paypal") with PaymentPlugin with Logge
 
     // Any status other than 200 releases the connection and throws before the body is read, so no
     // PaymentResult is built.
-    if (responseCode != 200) {
+    if (responseCode != HttpStatus.SC_OK) {
       post.releaseConnection
       throw new PaymentException("Bad HTTP response code: " + responseCode)
     }
